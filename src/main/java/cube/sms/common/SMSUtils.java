@@ -134,7 +134,7 @@ public final class SMSUtils {
 
         try {
             // The endpoint is registered on every call, before the client is built.
-            DefaultProfile.addEndpoint("cn-beijing", "cn-beijing", "Sms", "sms.aliyuncs.com");
+            DefaultProfile.addEndpoint("cn-beijing", "cn-beijing", "Sms", System.getProperty("cube.sms.endpoint", "sms.aliyuncs.com"));
             IAcsClient client = new DefaultAcsClient(profile);
 
             SingleSendSmsRequest request = new SingleSendSmsRequest();
