@@ -43,4 +43,9 @@ public class CodeSmsInfo extends SMSInfo {
 
         return jsonObject.toString();
     }
+
+    @Override
+    public String toParamString() {
+        return toString();
+    }
 }

@@ -73,4 +73,9 @@ public class ConferenceSmsInfo extends SMSInfo {
 
         return jsonObject.toString();
     }
+
+    @Override
+    public String toParamString() {
+        return toString();
+    }
 }

@@ -68,4 +68,9 @@ public class InvitationSmsInfo extends SMSInfo {
 
         return jsonObject.toString();
     }
+
+    @Override
+    public String toParamString() {
+        return toString();
+    }
 }
