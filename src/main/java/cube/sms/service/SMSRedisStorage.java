@@ -49,6 +49,10 @@ public class SMSRedisStorage {
         return jc.ttl(SafeEncoder.encode(key));
     }
 
+    boolean usesCluster(BinaryJedisCluster jc) {
+        return this.jc == jc;
+    }
+
     public void stop() {
 
         try{

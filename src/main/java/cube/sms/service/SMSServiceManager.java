@@ -50,8 +50,9 @@ public class SMSServiceManager {
         return manager;
     }
 
-    public void startup(Policy policy,BinaryJedisCluster binaryJedisCluster) {
+    public synchronized void startup(Policy policy,BinaryJedisCluster binaryJedisCluster) {
         try {
+            release(binaryJedisCluster);
             this.policy = policy;
             // isStarted is set before the storage and pool exist. The getters therefore also
             // require the storage to be non-null.
@@ -62,7 +63,7 @@ public class SMSServiceManager {
                     TimeUnit.MILLISECONDS,
                     new ArrayBlockingQueue<Runnable>(capacity));
             // Calling startup again builds a new pool and map. Services cached earlier keep the
-            // old pool and policy.
+            // old policy and the old pool, which release has shut down.
             smsServiceHashMap = new HashMap<>();
         } catch (Exception e) {
             e.printStackTrace();
@@ -70,8 +71,9 @@ public class SMSServiceManager {
     }
 
 
-    public void startup(BinaryJedisCluster binaryJedisCluster) {
+    public synchronized void startup(BinaryJedisCluster binaryJedisCluster) {
         try {
+            release(binaryJedisCluster);
             // Same as the startup above, but with a fixed 120000 ms policy built here.
             this.policy = new Policy(defaultExpire,false);
             this.isStarted = true;
@@ -86,7 +88,20 @@ public class SMSServiceManager {
         }
     }
 
-    public void shutdown() {
+    /**
+     * Shuts down the pool of a startup that had no shutdown, and stops its storage unless the
+     * same cluster is handed in again.
+     */
+    private void release(BinaryJedisCluster binaryJedisCluster) {
+        if (this.isStarted) {
+            executor.shutdown();
+            if (!smsRedisStorage.usesCluster(binaryJedisCluster)) {
+                smsRedisStorage.stop();
+            }
+        }
+    }
+
+    public synchronized void shutdown() {
 
         // The map is dropped, but services already handed out keep the storage and pool that are
         // closed below.
@@ -103,7 +118,7 @@ public class SMSServiceManager {
         }
     }
 
-    public SMSConferenceService getConferenceService(SMSBusinessName businessName, SMSServiceName name){
+    public synchronized SMSConferenceService getConferenceService(SMSBusinessName businessName, SMSServiceName name){
         if (this.isStarted && this.smsRedisStorage != null){
             // Getters lock the map because the cache is read and filled in one step.
             synchronized (smsServiceHashMap) {
@@ -132,7 +147,7 @@ public class SMSServiceManager {
     }
 
 
-    public SMSCodeService getCodeService(SMSBusinessName businessName, SMSServiceName name){
+    public synchronized SMSCodeService getCodeService(SMSBusinessName businessName, SMSServiceName name){
         if (this.isStarted && this.smsRedisStorage != null){
             SMSService service = null;
             synchronized (smsServiceHashMap) {
@@ -155,7 +170,7 @@ public class SMSServiceManager {
         }
     }
 
-    public SMSInvitationService getInvitationService(SMSBusinessName businessName, SMSServiceName name){
+    public synchronized SMSInvitationService getInvitationService(SMSBusinessName businessName, SMSServiceName name){
         if (this.isStarted && this.smsRedisStorage != null){
             SMSService service = null;
             synchronized (smsServiceHashMap) {
@@ -178,7 +193,7 @@ public class SMSServiceManager {
         }
     }
 
-    public SMSPublicService getPublicService(SMSBusinessName businessName, SMSServiceName name){
+    public synchronized SMSPublicService getPublicService(SMSBusinessName businessName, SMSServiceName name){
         if (this.isStarted && this.smsRedisStorage != null){
             SMSService service = null;
             synchronized (smsServiceHashMap) {
