@@ -7,7 +7,6 @@ import com.aliyuncs.exceptions.ServerException;
 import com.aliyuncs.profile.DefaultProfile;
 import com.aliyuncs.profile.IClientProfile;
 import com.aliyuncs.sms.model.v20160927.SingleSendSmsRequest;
-import com.aliyuncs.sms.model.v20160927.SingleSendSmsResponse;
 
 import cube.sms.listener.SMSListener;
 import cube.sms.model.Policy;
@@ -145,7 +144,7 @@ public final class SMSUtils {
             request.setParamString(params);
 
             request.setRecNum(mobile);//接收号码?
-            SingleSendSmsResponse acsResponse = client.getAcsResponse(request);
+            client.getAcsResponse(request);
 
         } catch (ServerException e) {
             logger.error("Server Exception");
