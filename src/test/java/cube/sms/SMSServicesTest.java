@@ -39,10 +39,10 @@ import redis.clients.jedis.HostAndPort;
 import static org.junit.Assert.*;
 
 /**
- * The library's jobs, against the Redis node and the SMS provider's stand-in that services.sh starts.
+ * The library's services, against the Redis node and the SMS provider's stand-in that services.sh starts.
  * The manager's policy keeps a per-business window of 300 s, and a resend is refused within 60 s.
  */
-public class SMSJobsTest {
+public class SMSServicesTest {
 
     private static final SMSServiceManager manager = SMSServiceManager.getInstance();
     private static final Policy policy = new Policy(300000, true);
